@@ -1,0 +1,15 @@
+package cz.talrotro.dejfixhub.ui
+
+import cz.talrotro.dejfixhub.data.LinkEntity
+
+/**
+ * Bound to one link, so the click passes only its id to onEdit.
+ */
+private class HomeScreenEditLink(
+    private val onEdit: (Long) -> Unit,
+    private val link: LinkEntity
+) : () -> Unit {
+    override fun invoke() {
+        onEdit(link.id)
+    }
+}

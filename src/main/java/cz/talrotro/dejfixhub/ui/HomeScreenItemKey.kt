@@ -1,0 +1,10 @@
+package cz.talrotro.dejfixhub.ui
+
+import cz.talrotro.dejfixhub.data.LinkEntity
+
+/**
+ * Keys list items by id, not position, so item state follows reordering.
+ */
+private object HomeScreenItemKey : (Int, LinkEntity) -> Any {
+    override fun invoke(i: Int, item: LinkEntity): Any = item.id
+}

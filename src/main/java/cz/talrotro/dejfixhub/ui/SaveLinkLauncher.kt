@@ -1,0 +1,49 @@
+package cz.talrotro.dejfixhub.ui
+
+import androidx.compose.runtime.MutableState
+import cz.talrotro.dejfixhub.data.LinkRepository
+import cz.talrotro.dejfixhub.util.UrlUtil
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class SaveLinkLauncher(
+    private val scope: CoroutineScope,
+    private val repo: LinkRepository,
+    private val linkId: Long,
+    private val onDone: () -> Unit,
+    private val saveErrorState: MutableState<String?>,
+    private val urlState: MutableState<String>,
+    private val titleState: MutableState<String>,
+    private val folderState: MutableState<String>,
+    private val usernameState: MutableState<String>,
+    private val passwordState: MutableState<String>
+) : Function0<Unit> {
+    override fun invoke() {
+        scope.launch {
+            // Clear any earlier error so a stale message doesn't linger during this attempt.
+            setSaveError(saveErrorState, null)
+            val u = UrlUtil.normalizeUrl(getUrl(urlState).trim())
+            // A null result means the URL is rejected; nothing is saved.
+            if (u == null) {
+                setSaveError(saveErrorState, "Neplatná URL. Zkus třeba https://example.com")
+                return@launch
+            }
+            // Blank optional fields are stored as null
+            val f = getFolder(folderState).trim().let { if (it.isBlank()) null else it }
+            val user = getUsername(usernameState).trim().let { if (it.isBlank()) null else it }
+            // Password is trimmed too, so leading or trailing spaces are dropped.
+            val pass = getPassword(passwordState).trim().let { if (it.isBlank()) null else it }
+
+            // Title stays a string even when blank; onDone runs only on success.
+            val ok = repo.upsert(
+                id = linkId,
+                title = getTitle(titleState).trim(),
+                url = u,
+                folder = f,
+                username = user,
+                password = pass
+            )
+            if (ok) onDone() else setSaveError(saveErrorState, "Uložení selhalo.")
+        }
+    }
+}

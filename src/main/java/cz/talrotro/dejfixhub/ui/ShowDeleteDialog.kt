@@ -1,0 +1,14 @@
+package cz.talrotro.dejfixhub.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback that sets the delete-dialog flag to true; never clears it.
+ */
+class ShowDeleteDialog(
+    private val deleteDialogState: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        setDeleteDialog(deleteDialogState, true)
+    }
+}
