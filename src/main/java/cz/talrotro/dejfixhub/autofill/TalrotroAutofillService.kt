@@ -10,6 +10,7 @@ import android.service.autofill.FillRequest
 import android.service.autofill.FillResponse
 import android.service.autofill.SaveCallback
 import android.service.autofill.SaveRequest
+import android.text.InputType
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
 import android.widget.RemoteViews
@@ -87,8 +88,9 @@ class TalrotroAutofillService : AutofillService() {
 
       val it = node.inputType
       fun isText(it: Int): Boolean = (it and 0x01) != 0
-      fun isPassword(it: Int): Boolean =
-        (it and 0x80) != 0 || (it and 0xe0) != 0 // myšlenka: variace na password/visibility
+      // Jen textové variace hesla: PASSWORD, VISIBLE_PASSWORD, WEB_PASSWORD.
+      fun isPassword(it: Int): Boolean = (it and InputType.TYPE_MASK_VARIATION) in listOf(
+        InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
 
       if (passwordId == null && (isPassword(it) || (node.className == "android.widget.EditText" && (node.hint?.toString()?.contains("hesl", true) == true)))) {
         passwordId = aid

@@ -40,6 +40,14 @@ interface LinkDao {
     @Update
     suspend fun update(item: LinkEntity)
 
+    // Odkazy s danou (normalizovanou) URL, pro kontrolu duplicit
+    @Query("SELECT * FROM links WHERE url = :url")
+    suspend fun getByUrl(url: String): List<LinkEntity>
+
+    // Přejmenuje složku; null složku odebere a její odkazy zůstanou bez složky
+    @Query("UPDATE links SET folder = :newFolder, updatedAt = :ts WHERE folder = :folder")
+    suspend fun renameFolder(folder: String, newFolder: String?, ts: Long = System.currentTimeMillis())
+
     @Query("DELETE FROM links WHERE id = :id")
     suspend fun deleteById(id: Long)
 

@@ -1,8 +1,12 @@
 package cz.talrotro.dejfixhub.data
 
+import android.content.Context
+import android.os.Build
 import cz.talrotro.dejfixhub.security.SecureStore
+import cz.talrotro.dejfixhub.util.UiPrefs
 import cz.talrotro.dejfixhub.util.UrlUtil
 import kotlinx.coroutines.flow.Flow
+import java.io.File
 
 class LinkRepository(
     private val dao: LinkDao,
@@ -100,6 +104,45 @@ class LinkRepository(
         }
 
         return true
+    }
+
+    sealed class DuplicateLinkException(val errorMessage: String) : Exception(errorMessage) {
+        class FolderAndUrl(folder: String?) :
+            DuplicateLinkException("Tento odkaz už je uložený ${where(folder)}.")
+        class GlobalUrl(folder: String?) :
+            DuplicateLinkException("Tento odkaz už je uložený v jiné složce: ${where(folder)}.")
+
+        companion object {
+            private fun where(folder: String?) = folder?.let { "ve složce „$it“" } ?: "bez složky"
+        }
+    }
+
+    /**
+     * Save from the edit screen: url is already normalized (null when invalid). Another link with the
+     * same URL fails as a duplicate, in the same folder or elsewhere; the edited link itself doesn't.
+     */
+    suspend fun saveFromEdit(
+        id: Long,
+        title: String,
+        url: String?,
+        folder: String?,
+        username: String?,
+        password: String?
+    ): Result<Unit> {
+        if (url == null) return Result.failure(IllegalArgumentException("Neplatná URL. Zkus třeba https://example.com"))
+        val targetFolder = folder?.trim()?.takeIf { it.isNotBlank() }
+        val others = dao.getByUrl(url).filter { it.id != id }
+        others.firstOrNull { it.folder == targetFolder }?.let {
+            return Result.failure(DuplicateLinkException.FolderAndUrl(it.folder))
+        }
+        others.firstOrNull()?.let { return Result.failure(DuplicateLinkException.GlobalUrl(it.folder)) }
+        return if (upsert(id, title, url, folder, username, password)) Result.success(Unit)
+        else Result.failure(IllegalStateException("Uložení selhalo."))
+    }
+
+    /** A blank or null name removes the folder; its links stay, without a folder. */
+    suspend fun renameFolder(folder: String, newName: String?) {
+        dao.renameFolder(folder, newName?.trim()?.takeIf { it.isNotBlank() })
     }
 
     suspend fun delete(id: Long) {
@@ -230,7 +273,7 @@ class LinkRepository(
 
     private fun cleanCred(s: String?): String? = normalizeNullString(s)
 
-    suspend fun importJson(raw: String): ImportResult {
+    suspend fun importJson(raw: String, onlyNewUrls: Boolean = false): ImportResult {
         val text = raw.trim()
         if (text.isEmpty()) return ImportResult(0, 0, "Prázdný vstup")
 
@@ -282,6 +325,8 @@ class LinkRepository(
             // links.
             val u = item.url
             val t = item.title ?: ""
+            // Sync adds only links whose normalized URL is not stored here yet.
+            if (onlyNewUrls && UrlUtil.normalizeUrl(u)?.let { dao.getByUrl(it).isNotEmpty() } == true) continue
             val ok = upsert(
                 id = -1L,
                 title = t,
@@ -340,5 +385,31 @@ class LinkRepository(
             null
         }
         return normalizeNullString(raw)
+    }
+
+    // ------------------------------------------------------------
+    // Sync: every device leaves its export as <device name>.json in the app's sync folder,
+    // which the user shares between devices.
+    // ------------------------------------------------------------
+
+    private fun syncDir(ctx: Context): File? = ctx.getExternalFilesDir("sync")
+
+    /** Keeps the newest export of another device as the last seen one; none found changes nothing. */
+    fun scanLocalDb(ctx: Context) {
+        val newest = syncDir(ctx)
+            ?.listFiles { f -> f.name.endsWith(".json") && f.name != "${Build.MODEL}.json" }
+            ?.maxByOrNull { it.lastModified() } ?: return
+        UiPrefs.setLastSeenDevice(ctx, newest.name.removeSuffix(".json"))
+    }
+
+    /**
+     * Adds the last seen device's links that are missing here, then leaves this device's own export
+     * for the other device (also when none was seen yet, so that two devices can start).
+     */
+    suspend fun syncWithLastSeenDevice(ctx: Context) {
+        val dir = syncDir(ctx) ?: return
+        val seen = UiPrefs.getLastSeenDevice(ctx)?.let { File(dir, "$it.json") }
+        if (seen != null && seen.isFile) importJson(seen.readText(), onlyNewUrls = true)
+        File(dir, "${Build.MODEL}.json").writeText(exportJson())
     }
 }

@@ -5,7 +5,7 @@ import cz.talrotro.dejfixhub.data.LinkEntity
 /**
  * Bound to one link, so the click passes only its id to onEdit.
  */
-private class HomeScreenEditLink(
+class HomeScreenEditLink(
     private val onEdit: (Long) -> Unit,
     private val link: LinkEntity
 ) : () -> Unit {

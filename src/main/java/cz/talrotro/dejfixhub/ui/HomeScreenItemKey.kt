@@ -5,6 +5,6 @@ import cz.talrotro.dejfixhub.data.LinkEntity
 /**
  * Keys list items by id, not position, so item state follows reordering.
  */
-private object HomeScreenItemKey : (Int, LinkEntity) -> Any {
+object HomeScreenItemKey : (Int, LinkEntity) -> Any {
     override fun invoke(i: Int, item: LinkEntity): Any = item.id
 }

@@ -2,7 +2,7 @@ package cz.talrotro.dejfixhub.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HomeScreenManageFolders(
+class HomeScreenManageFolders(
     private val manageFolders: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -5,7 +5,7 @@ import android.content.Context
 import cz.talrotro.dejfixhub.data.LinkEntity
 import cz.talrotro.dejfixhub.util.UiPrefs
 
-private class HomeScreenOpenLink(
+class HomeScreenOpenLink(
     private val ctx: Context,
     private val link: LinkEntity,
     private val onOpen: (Long) -> Unit

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Tab selector that holds the pager and folder row state, so an index alone is enough to call
  * switchToTab.
  */
-private class HomeScreenTabSelect(
+class HomeScreenTabSelect(
     private val folderTabs: List<String>,
     private val scope: CoroutineScope,
     private val pagerState: PagerState,

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * whenever an item is chosen.
  */
 @Composable
-private fun RowScope.HomeScreenTopBarContent(
+fun RowScope.HomeScreenTopBarContent(
     onAdd: (String?) -> Unit, menuOpen: MutableState<Boolean>,
     onImport: (String?) -> Unit, exportDialog: MutableState<Boolean>,
     scope: CoroutineScope, repo: LinkRepository, ctx: Context,

@@ -38,10 +38,10 @@ class SaveLinkLauncher(
             val ok = repo.upsert(
                 id = linkId,
                 title = getTitle(titleState).trim(),
-                url = u,
-                folder = f,
-                username = user,
-                password = pass
+                urlInput = u,
+                folderInput = f,
+                usernameInput = user,
+                passwordInput = pass
             )
             if (ok) onDone() else setSaveError(saveErrorState, "Uložení selhalo.")
         }

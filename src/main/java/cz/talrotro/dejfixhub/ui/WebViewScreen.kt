@@ -62,7 +62,7 @@ fun WebViewScreen(
             settings.domStorageEnabled = true
             settings.useWideViewPort = true
             settings.loadWithOverviewMode = true
-            settings.supportZoom = true
+            settings.setSupportZoom(true)
             settings.builtInZoomControls = false
             settings.displayZoomControls = false
             settings.textZoom = 100
