@@ -1,10 +1,17 @@
 package cz.talrotro.dejfixhub
 
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import cz.talrotro.dejfixhub.data.AppDatabase
 import cz.talrotro.dejfixhub.data.LinkRepository
 import cz.talrotro.dejfixhub.security.SecureStore
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import stubs.AndroidKeyStoreStandIn
 
 /**
@@ -12,6 +19,9 @@ import stubs.AndroidKeyStoreStandIn
  * store singletons are dropped after each test, so the next app opens its own.
  */
 abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     val repo get() = LinkRepository(AppDatabase.get().linkDao(), SecureStore.get())
 
     @Before
@@ -23,4 +33,18 @@ abstract class AppTest {
             owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
     }
+
+    fun save(title: String, url: String, folder: String? = null, username: String? = null, password: String? = null) =
+        runBlocking { assert(repo.upsert(-1L, title, url, folder, username, password)) }
+
+    fun links() = runBlocking { repo.exportJson().let { org.json.JSONObject(it).getJSONArray("links") } }
+        .let { arr -> (0 until arr.length()).map { arr.getJSONObject(it) } }
+
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
+        if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+
+    fun mainIntent() = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+
+    fun waitFor(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 }

@@ -26,9 +26,9 @@ interface LinkDao {
     @Query("SELECT id FROM links ORDER BY position ASC")
     suspend fun getAllIdsOrdered(): List<Long>
 
-    // Nejvyšší použitá pozice
+    // Nejvyšší použitá pozice, null v prázdné tabulce
     @Query("SELECT MAX(position) FROM links")
-    suspend fun getMaxPosition(): Int
+    suspend fun getMaxPosition(): Int?
 
     /**
      * REPLACE deletes any row with the same id before inserting. With id 0, a new id is generated

@@ -39,7 +39,7 @@ class LinkRepository(
 
         // Záporné id znamená nový záznam.
         val targetId: Long = if (id < 0L) {
-            val nextPos = dao.getMaxPosition() + 1
+            val nextPos = (dao.getMaxPosition() ?: -1) + 1
             val normalizedUsername = normalizeUsername(usernameInput)
             val hasCreds = normalizedUsername != null && !passwordInput.isNullOrBlank()
 
