@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import cz.talrotro.dejfixhub.data.AppDatabase
 import cz.talrotro.dejfixhub.data.LinkRepository
 import cz.talrotro.dejfixhub.security.SecureStore
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -27,8 +28,12 @@ abstract class AppTest {
     @Before
     fun installKeystore() = AndroidKeyStoreStandIn.install()
 
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
+
     @After
     fun dropSingletons() {
+        // Closed while this test's looper still runs, so no frame of theirs is left pending.
+        scenarios.forEach { it.close() }
         for (owner in listOf(AppDatabase::class.java, SecureStore::class.java)) {
             owner.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
@@ -37,11 +42,11 @@ abstract class AppTest {
     fun save(title: String, url: String, folder: String? = null, username: String? = null, password: String? = null) =
         runBlocking { assert(repo.upsert(-1L, title, url, folder, username, password)) }
 
-    fun links() = runBlocking { repo.exportJson().let { org.json.JSONObject(it).getJSONArray("links") } }
-        .let { arr -> (0 until arr.length()).map { arr.getJSONObject(it) } }
+    fun stored() = runBlocking { repo.observeLinks().first() }
 
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
-        if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+            .also { scenarios += it }
 
     fun mainIntent() = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
 

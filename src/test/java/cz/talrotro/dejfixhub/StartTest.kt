@@ -29,7 +29,7 @@ class StartTest : AppTest() {
         launch(share("https://a.example\nhttps://b.example")).use {
             compose.onNodeWithText("Import").assertIsDisplayed()
             waitFor("Import hotový.")
-            assertEquals(listOf("https://a.example", "https://b.example"), links().map { it.getString("url") })
+            assertEquals(listOf("https://a.example", "https://b.example"), stored().map { it.url })
         }
     }
 }

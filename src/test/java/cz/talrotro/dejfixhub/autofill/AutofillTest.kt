@@ -111,13 +111,14 @@ class AutofillTest : AppTest() {
 
     @Test
     fun settingsScreenAsksAndroidForTheServiceAndGoesBack() {
-        val scenario = ActivityScenario.launch(AutofillSettingsActivity::class.java)
-        compose.onNodeWithText("vyplní uživatelské jméno a heslo", substring = true).assertExists()
-        compose.onNodeWithText("Zapnout automatické vyplňování").performClick()
-        val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
-        assertEquals(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE, started.action)
-        assertEquals(Uri.parse("package:cz.talrotro.dejfixhub"), started.data)
-        compose.onNodeWithContentDescription("Zpět").performClick()
-        scenario.onActivity { assertTrue(it.isFinishing) }
+        ActivityScenario.launch(AutofillSettingsActivity::class.java).use { scenario ->
+            compose.onNodeWithText("vyplní uživatelské jméno a heslo", substring = true).assertExists()
+            compose.onNodeWithText("Zapnout automatické vyplňování").performClick()
+            val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+            assertEquals(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE, started.action)
+            assertEquals(Uri.parse("package:cz.talrotro.dejfixhub"), started.data)
+            compose.onNodeWithContentDescription("Zpět").performClick()
+            scenario.onActivity { assertTrue(it.isFinishing) }
+        }
     }
 }
