@@ -73,7 +73,9 @@ import cz.talrotro.dejfixhub.data.LinkEntity
 import cz.talrotro.dejfixhub.data.LinkRepository
 import cz.talrotro.dejfixhub.util.PasswordCrypto
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
 private val ROW_HEIGHT = 64.dp
@@ -261,7 +263,7 @@ private fun ExportDialog(repo: LinkRepository, exportDialog: MutableState<Boolea
             } catch (e: Exception) {
                 "Export se nepovedl: ${e.message ?: e::class.simpleName}"
             }
-            Toast.makeText(ctx, message, Toast.LENGTH_LONG).show()
+            withContext(Dispatchers.Main) { Toast.makeText(ctx, message, Toast.LENGTH_LONG).show() }
         }
     }
     if (!exportDialog.value) return
