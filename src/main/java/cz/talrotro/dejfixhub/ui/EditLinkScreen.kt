@@ -37,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import cz.talrotro.dejfixhub.data.LinkEntity
 import cz.talrotro.dejfixhub.data.LinkRepository
 import kotlinx.coroutines.launch
 
@@ -61,16 +62,8 @@ fun EditLinkScreen(
 
     // Seznam složek pro výběr jediným klepnutím
     val allLinks by repo.observeLinks().collectAsState(initial = emptyList())
-    // Recomputed only when the observed list changes. Names are trimmed, blank ones dropped,
-    // duplicates merged and the rest sorted. For example, " Work", "Work", null and "  " yield
-    // just "Work".
-    val folderOptions = remember(allLinks) {
-        allLinks
-            .mapNotNull { it.folder?.trim() }
-            .filter { it.isNotBlank() }
-            .distinct()
-            .sorted()
-    }
+    // Recomputed only when the observed list changes.
+    val folderOptions = remember(allLinks) { folderNames(allLinks) }
     var folderMenuOpen by remember { mutableStateOf(false) }
 
     // Runs again only when linkId changes. A negative id means a new link, so the fields keep
@@ -274,3 +267,14 @@ fun EditLinkScreen(
         }
     }
 }
+
+/**
+ * Folder names of the links (also HomeScreen's tabs): trimmed, blank ones dropped, duplicates merged
+ * and the rest sorted. For example, " Work", "Work", null and "  " yield just "Work".
+ */
+fun folderNames(links: List<LinkEntity>): List<String> =
+    links
+        .mapNotNull { it.folder?.trim() }
+        .filter { it.isNotBlank() }
+        .distinct()
+        .sorted()

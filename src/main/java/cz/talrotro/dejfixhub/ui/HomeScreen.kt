@@ -96,12 +96,8 @@ fun HomeScreen(
     val scope = rememberCoroutineScope()
     val links by repo.observeLinks().collectAsState(initial = emptyList())
     val globalIds = links.map { it.id }
-    // The rule EditLinkScreen uses for its folder list, after "Vše" for all links.
-    val folderTabs = listOf("Vše") + links
-        .mapNotNull { it.folder?.trim() }
-        .filter { it.isNotBlank() }
-        .distinct()
-        .sorted()
+    // "Vše" for all links, then the folders as EditLinkScreen lists them.
+    val folderTabs = remember(links) { listOf("Vše") + folderNames(links) }
 
     val pagerState = rememberPagerState { folderTabs.size }
     val folderRowState = rememberLazyListState()
