@@ -3,6 +3,9 @@ package cz.talrotro.dejfixhub
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cz.talrotro.dejfixhub.data.AppDatabase
@@ -43,6 +46,14 @@ abstract class AppTest {
         runBlocking { assert(repo.upsert(-1L, title, url, folder, username, password)) }
 
     fun stored() = runBlocking { repo.observeLinks().first() }
+
+    fun titles() = stored().map { it.title }
+
+    /** Picks an item of the home screen's "Více" menu. */
+    fun menu(item: String) {
+        compose.onNodeWithContentDescription("Více").performClick()
+        compose.onNodeWithText(item).performClick()
+    }
 
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
         (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))

@@ -7,7 +7,6 @@ import android.os.Build
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -33,13 +32,6 @@ import java.io.File
 
 @RunWith(AndroidJUnit4::class)
 class ExportImportSyncTest : AppTest() {
-    private fun titles() = stored().map { it.title }
-
-    private fun menu(item: String) {
-        compose.onNodeWithContentDescription("Více").performClick()
-        compose.onNodeWithText(item).performClick()
-    }
-
     /** Answers the document picker that the app started: the picked document's name and what was written to it. */
     private fun pick(scenario: ActivityScenario<MainActivity>, content: String? = null): Pair<String, ByteArrayOutputStream> {
         val written = ByteArrayOutputStream()

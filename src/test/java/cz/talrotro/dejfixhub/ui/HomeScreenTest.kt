@@ -28,15 +28,8 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 class HomeScreenTest : AppTest() {
-    private fun titles() = stored().map { it.title }
-
     private fun shown(vararg titles: String) = compose.waitUntil(5_000) {
         listOf("X", "Y", "Z", "W", "Q").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() == it in titles }
-    }
-
-    private fun menu(item: String) {
-        compose.onNodeWithContentDescription("Více").performClick()
-        compose.onNodeWithText(item).performClick()
     }
 
     @Test
