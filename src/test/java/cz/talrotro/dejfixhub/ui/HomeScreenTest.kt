@@ -38,9 +38,9 @@ class HomeScreenTest : AppTest() {
         val scenario = launch()
         shown("X", "Y", "Z")
         compose.onAllNodesWithContentDescription("Posunout dolů")[0].performClick()
-        compose.waitUntil { titles() == listOf("Y", "X", "Z") }
+        compose.waitUntil(5_000) { titles() == listOf("Y", "X", "Z") }
         compose.onAllNodesWithContentDescription("Posunout nahoru")[2].performClick()
-        compose.waitUntil { titles() == listOf("Y", "Z", "X") }
+        compose.waitUntil(5_000) { titles() == listOf("Y", "Z", "X") }
         scenario.recreate()
         shown("X", "Y", "Z")
         val tops = listOf("Y", "Z", "X").map { compose.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y }
@@ -93,11 +93,12 @@ class HomeScreenTest : AppTest() {
         compose.onNode(hasSetTextAction() and hasText("F")).performTextReplacement("Práce")
         compose.onNodeWithContentDescription("Přejmenovat F").performClick()
         compose.waitUntil(5_000) { stored().map { it.folder } == listOf("Práce", null, "Práce") }
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Odebrat Práce").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Odebrat Práce").performClick()
         compose.waitUntil(5_000) { stored().all { it.folder == null } }
         compose.onNodeWithText("Zavřít").performClick()
         shown("X", "Y", "Z")
-        assertEquals(listOf("Vše"), listOf("Vše", "F", "Práce").filter { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() })
+        compose.waitUntil(5_000) { listOf("Vše", "F", "Práce").filter { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } == listOf("Vše") }
     }
 
     @Test

@@ -44,7 +44,7 @@ class LinksTest : AppTest() {
         click(title)
         fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
         var web: WebView? = null
-        compose.waitUntil(5_000) { scenario.onActivity { web = find(it.window.decorView) }; web != null }
+        compose.waitUntil(5_000) { scenario.onActivity { web = find(it.window.decorView) }; web?.let { shadowOf(it).lastLoadedUrl } != null }
         return web!!
     }
 
