@@ -16,6 +16,11 @@ class LinkRepository(
 
     suspend fun get(id: Long): LinkEntity? = dao.getById(id)
 
+    // Oříznutý vstup; prázdná hodnota se ukládá jako null.
+    private fun normalizeFolder(input: String?): String? {
+        return input?.trim()?.takeIf { it.isNotBlank() }
+    }
+
     suspend fun upsert(
         id: Long,
         title: String,
@@ -27,11 +32,6 @@ class LinkRepository(
         // An unparseable URL returns false with nothing stored; importJson counts it as skipped.
         val normalizedUrl = UrlUtil.normalizeUrl(urlInput) ?: return false
         val domain = UrlUtil.domain(normalizedUrl)
-
-        // Oříznutý vstup; prázdná hodnota se ukládá jako null.
-        fun normalizeFolder(input: String?): String? {
-            return input?.trim()?.takeIf { it.isNotBlank() }
-        }
 
         fun normalizeUsername(input: String?): String? {
             return input?.trim()?.takeIf { it.isNotBlank() }
@@ -130,7 +130,7 @@ class LinkRepository(
         password: String?
     ): Result<Unit> {
         if (url == null) return Result.failure(IllegalArgumentException("Neplatná URL. Zkus třeba https://example.com"))
-        val targetFolder = folder?.trim()?.takeIf { it.isNotBlank() }
+        val targetFolder = normalizeFolder(folder)
         val others = dao.getByUrl(url).filter { it.id != id }
         others.firstOrNull { it.folder == targetFolder }?.let {
             return Result.failure(DuplicateLinkException.FolderAndUrl(it.folder))
@@ -142,7 +142,7 @@ class LinkRepository(
 
     /** A blank or null name removes the folder; its links stay, without a folder. */
     suspend fun renameFolder(folder: String, newName: String?) {
-        dao.renameFolder(folder, newName?.trim()?.takeIf { it.isNotBlank() })
+        dao.renameFolder(folder, normalizeFolder(newName))
     }
 
     suspend fun delete(id: Long) {
