@@ -40,7 +40,7 @@ class TalrotroAutofillService : AutofillService() {
         val dao = AppDatabase.get().linkDao()
         val linkHit = runBlocking { dao.getLatestByDomain(domain) }
         username = linkHit?.username
-        password = secure.getDomainPassword(domain)
+        password = linkHit?.let { secure.getPassword(it.id) }
         if (username.isNullOrBlank() || password.isNullOrBlank()) { callback.onSuccess(null); return }
       }
       buildAndReturn(callback, domain, u, p, username, password)

@@ -31,8 +31,8 @@ class SaveLinkLauncher(
             // Blank optional fields are stored as null
             val f = getFolder(folderState).trim().let { if (it.isBlank()) null else it }
             val user = getUsername(usernameState).trim().let { if (it.isBlank()) null else it }
-            // Password is trimmed too, so leading or trailing spaces are dropped.
-            val pass = getPassword(passwordState).trim().let { if (it.isBlank()) null else it }
+            // Password is kept as typed, spaces included.
+            val pass = getPassword(passwordState).let { if (it.isBlank()) null else it }
 
             // Title stays a string even when blank; onDone runs only on success.
             val ok = repo.upsert(

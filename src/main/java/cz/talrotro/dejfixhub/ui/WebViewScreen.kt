@@ -101,7 +101,7 @@ fun WebViewScreen(
                 }
             }
         }
-        onDispose { }
+        onDispose { webView.destroy() }
     }
 
     Scaffold(
@@ -115,7 +115,7 @@ fun WebViewScreen(
                 },
                 actions = {
                     if (hasCreds) {
-                        IconButton(onClick = { injectFill(webView, username, password) }) {
+                        IconButton(onClick = { if (matchesSavedOrigin(webView.url, url)) injectFill(webView, username, password) }) {
                             Icon(Icons.Default.Key, contentDescription = "Autofill")
                         }
                     }
@@ -161,7 +161,7 @@ private fun matchesSavedOrigin(current: String?, saved: String?): Boolean {
 
 private fun injectFill(webView: WebView, username: String?, password: String?) {
     val u = username?.trim()?.ifBlank { null } ?: return
-    val p = password?.trim()?.ifBlank { null } ?: return
+    val p = password?.ifBlank { null } ?: return
 
     val uQ = JSONObject.quote(u)
     val pQ = JSONObject.quote(p)

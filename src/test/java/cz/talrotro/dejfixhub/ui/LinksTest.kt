@@ -144,6 +144,11 @@ class LinksTest : AppTest() {
         web.evaluateJavascript("", null)
         compose.onNodeWithContentDescription("Autofill").performClick()
         assertTrue(filled())
+        // After the page moved to another site the key fills nothing.
+        web.loadUrl("https://other.example/")
+        web.evaluateJavascript("", null)
+        compose.onNodeWithContentDescription("Autofill").performClick()
+        assertTrue(!filled())
     }
 
     @Test
