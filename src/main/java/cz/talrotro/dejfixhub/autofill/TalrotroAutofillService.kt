@@ -57,12 +57,12 @@ class TalrotroAutofillService : AutofillService() {
     username: String,
     password: String
   ) {
-    val presentation1 = RemoteViews(packageName, android.R.layout.simple_list_item_1).apply {
+    val presentation = RemoteViews(packageName, android.R.layout.simple_list_item_1).apply {
       setTextViewText(android.R.id.text1, "Talrotro Hub • $domain")
     }
-    val dataset = Dataset.Builder(presentation1)
-      .setValue(u, AutofillValue.forText(username), presentation1)
-      .setValue(p, AutofillValue.forText(password), presentation1)
+    val dataset = Dataset.Builder(presentation)
+      .setValue(u, AutofillValue.forText(username), presentation)
+      .setValue(p, AutofillValue.forText(password), presentation)
       .build()
     val response = FillResponse.Builder().addDataset(dataset).build()
     callback.onSuccess(response)
@@ -86,16 +86,16 @@ class TalrotroAutofillService : AutofillService() {
       val hint = node.autofillHints?.firstOrNull()?.lowercase() ?: ""
       val aid = node.autofillId
 
-      val it = node.inputType
-      fun isText(it: Int): Boolean = (it and 0x01) != 0
+      val inputType = node.inputType
+      fun isText(type: Int): Boolean = (type and InputType.TYPE_CLASS_TEXT) != 0
       // Jen textové variace hesla: PASSWORD, VISIBLE_PASSWORD, WEB_PASSWORD.
-      fun isPassword(it: Int): Boolean = (it and InputType.TYPE_MASK_VARIATION) in listOf(
+      fun isPassword(type: Int): Boolean = (type and InputType.TYPE_MASK_VARIATION) in listOf(
         InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
 
-      if (passwordId == null && (isPassword(it) || (node.className == "android.widget.EditText" && (node.hint?.toString()?.contains("hesl", true) == true)))) {
+      if (passwordId == null && (isPassword(inputType) || (node.className == "android.widget.EditText" && (node.hint?.toString()?.contains("hesl", true) == true)))) {
         passwordId = aid
       }
-      if (usernameId == null && isText(it) && (hint.contains("user") || hint.contains("email") || hint.contains("login") || node.hint?.toString()?.contains("mail", true) == true || (node.idEntry?.contains("user",true) == true) || (node.idEntry?.contains("email",true) == true) || (node.idEntry?.contains("login",true) == true))) {
+      if (usernameId == null && isText(inputType) && (hint.contains("user") || hint.contains("email") || hint.contains("login") || node.hint?.toString()?.contains("mail", true) == true || (node.idEntry?.contains("user",true) == true) || (node.idEntry?.contains("email",true) == true) || (node.idEntry?.contains("login",true) == true))) {
         usernameId = aid
       }
       for (i in 0 until node.childCount) nodes.add(node.getChildAt(i))
