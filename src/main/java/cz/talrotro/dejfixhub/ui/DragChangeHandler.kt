@@ -22,11 +22,9 @@ class DragChangeHandler(
         dragOffsetY.value += dragAmount.y
         val dragging = draggingIndex.value
         if (dragging != null) {
-            val from = dragging
             // Estimate how many rows the drag has crossed
             val delta = (dragOffsetY.value / itemHeightPxEstimate).roundToInt()
-            targetIndex.value = (from + delta).coerceIn(0, pageLinks.lastIndex)
-            return
+            targetIndex.value = (dragging + delta).coerceIn(0, pageLinks.lastIndex)
         }
     }
 }

@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
  */
 class PasswordSetter(
     private val passwordState: MutableState<String>
-) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        setPassword(passwordState, it)
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        passwordState.value = value
     }
 }

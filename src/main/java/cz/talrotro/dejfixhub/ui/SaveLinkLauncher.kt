@@ -17,33 +17,33 @@ class SaveLinkLauncher(
     private val folderState: MutableState<String>,
     private val usernameState: MutableState<String>,
     private val passwordState: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         scope.launch {
             // Clear any earlier error so a stale message doesn't linger during this attempt.
-            setSaveError(saveErrorState, null)
-            val u = UrlUtil.normalizeUrl(getUrl(urlState).trim())
+            saveErrorState.value = null
+            val u = UrlUtil.normalizeUrl(urlState.value.trim())
             // A null result means the URL is rejected; nothing is saved.
             if (u == null) {
-                setSaveError(saveErrorState, "Neplatná URL. Zkus třeba https://example.com")
+                saveErrorState.value = "Neplatná URL. Zkus třeba https://example.com"
                 return@launch
             }
             // Blank optional fields are stored as null
-            val f = getFolder(folderState).trim().let { if (it.isBlank()) null else it }
-            val user = getUsername(usernameState).trim().let { if (it.isBlank()) null else it }
+            val f = folderState.value.trim().let { if (it.isBlank()) null else it }
+            val user = usernameState.value.trim().let { if (it.isBlank()) null else it }
             // Password is kept as typed, spaces included.
-            val pass = getPassword(passwordState).let { if (it.isBlank()) null else it }
+            val pass = passwordState.value.let { if (it.isBlank()) null else it }
 
             // Title stays a string even when blank; onDone runs only on success.
             val ok = repo.upsert(
                 id = linkId,
-                title = getTitle(titleState).trim(),
+                title = titleState.value.trim(),
                 urlInput = u,
                 folderInput = f,
                 usernameInput = user,
                 passwordInput = pass
             )
-            if (ok) onDone() else setSaveError(saveErrorState, "Uložení selhalo.")
+            if (ok) onDone() else saveErrorState.value = "Uložení selhalo."
         }
     }
 }

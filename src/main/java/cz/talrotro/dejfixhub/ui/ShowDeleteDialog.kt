@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
  */
 class ShowDeleteDialog(
     private val deleteDialogState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
-        setDeleteDialog(deleteDialogState, true)
+        deleteDialogState.value = true
     }
 }
