@@ -16,9 +16,6 @@ import cz.talrotro.dejfixhub.util.AppCtx
 @Database(entities = [LinkEntity::class], version = 2, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
 
-    /**
-     * Calling get() before init() works only if AppCtx already holds a context.
-     */
     abstract fun linkDao(): LinkDao
 
     companion object {
@@ -33,6 +30,9 @@ abstract class AppDatabase : RoomDatabase() {
             instance = build(app.applicationContext)
         }
 
+        /**
+         * Calling get() before init() works only if AppCtx already holds a context.
+         */
         fun get(): AppDatabase {
             return instance ?: run {
                 instance = build(AppCtx.get())

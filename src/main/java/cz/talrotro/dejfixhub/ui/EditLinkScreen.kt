@@ -39,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cz.talrotro.dejfixhub.data.LinkEntity
 import cz.talrotro.dejfixhub.data.LinkRepository
+import cz.talrotro.dejfixhub.util.UrlUtil
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -226,7 +227,7 @@ fun EditLinkScreen(
                             repo.saveFromEdit(
                                 id = linkId,
                                 title = title,
-                                url = cz.talrotro.dejfixhub.util.UrlUtil.normalizeUrl(url),
+                                url = UrlUtil.normalizeUrl(url),
                                 folder = folder,
                                 username = username,
                                 password = password

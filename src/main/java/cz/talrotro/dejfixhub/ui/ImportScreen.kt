@@ -98,8 +98,7 @@ fun ImportScreen(
 
     // Runs again whenever initialSharedText changes. A null or blank share is ignored.
     LaunchedEffect(initialSharedText) {
-        val t = initialSharedText
-        if (!t.isNullOrBlank()) handleText(t)
+        if (!initialSharedText.isNullOrBlank()) handleText(initialSharedText)
     }
 
     if (pwDialog.value) {

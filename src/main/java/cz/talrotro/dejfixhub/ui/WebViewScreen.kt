@@ -73,15 +73,15 @@ fun WebViewScreen(
     }
 
     LaunchedEffect(linkId) {
-        val l = repo.get(linkId)
-        if (l == null) {
+        val link = repo.get(linkId)
+        if (link == null) {
             url = null; hasCreds = false; username = null; password = null
             return@LaunchedEffect
         }
-        url = l.url
-        hasCreds = l.hasCredentials
-        username = l.username
-        password = repo.getPassword(l.id)
+        url = link.url
+        hasCreds = link.hasCredentials
+        username = link.username
+        password = repo.getPassword(link.id)
     }
 
     DisposableEffect(Unit) {
